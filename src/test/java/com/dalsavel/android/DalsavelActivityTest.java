@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,8 +18,8 @@ public class DalsavelActivityTest {
 		GLSurfaceView.Renderer renderer;
 		RecordingActivity.writeSave("{\"level\":3}");
 
-		DalsavelActivity activity = Robolectric.buildActivity(DalsavelActivity.class).setup().get();
-		RecordingActivity.awaitSyncs();
+		DalsavelActivity activity = RecordingActivity.start(DalsavelActivity.class).get();
+		RecordingActivity.runSyncs();
 
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof DalsavelView);

@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,27 +28,25 @@ public class DalsavelSaveTest {
 
 	@Before
 	public void emptyCloud() {
-		GoogleApiClient device = device();
-		commit(device, openCloud(device).getSnapshot(), "");
+		setCloud("");
 	}
 
-	private RecordingActivity start() throws Exception {
-		controller = Robolectric.buildActivity(RecordingActivity.class).setup();
-		awaitSyncs();
+	private RecordingActivity startAndSync() {
+		controller = start(RecordingActivity.class);
+		runSyncs();
 		return controller.get();
 	}
 
 	@Test
 	public void connectMergesTheCloudCopyOnceAndUploadsSaveTxt() throws Exception {
-		GoogleApiClient device = device();
-		commit(device, openCloud(device).getSnapshot(), "cloud");
+		setCloud("cloud");
 		writeSave("local");
-		RecordingActivity activity = start();
+		RecordingActivity activity = startAndSync();
 		assertEquals(List.of("cloud"), activity.merges);
 		assertEquals("local", cloud());
 
 		controller.pause();
-		awaitSyncs();
+		runSyncs();
 		assertEquals(List.of("cloud"), activity.merges);
 	}
 
@@ -58,12 +55,12 @@ public class DalsavelSaveTest {
 		GoogleApiClient device = device();
 		Snapshot opened = openCloud(device).getSnapshot();
 		writeSave("mine");
-		RecordingActivity activity = start();
+		RecordingActivity activity = startAndSync();
 		commit(device, opened, "other");
 
 		writeSave("merged");
 		controller.pause();
-		awaitSyncs();
+		runSyncs();
 		assertEquals(List.of("", "mine", "other"), activity.merges);
 		assertEquals("merged", cloud());
 		assertNull(openCloud(device).getConflictId());
@@ -71,27 +68,27 @@ public class DalsavelSaveTest {
 
 	@Test
 	public void uploadRequestsAreNeverLost() throws Exception {
-		controller = Robolectric.buildActivity(RecordingActivity.class).setup();
-		awaitBackground();
-		writeSave("during the first sync");
+		controller = start(RecordingActivity.class);
 		controller.pause();
-		awaitSyncs();
-		assertEquals("during the first sync", cloud());
+		syncs.remove(0).run();
+		writeSave("after the first sync");
+		runSyncs();
+		assertEquals("after the first sync", cloud());
 
 		controller.stop();
 		writeSave("while offline");
 		DalsavelSave save = ReflectionHelpers.getField(controller.get(), "dalsavelSave");
 		save.uploadCloudSave();
-		awaitSyncs();
-		assertEquals("during the first sync", cloud());
+		runSyncs();
+		assertEquals("after the first sync", cloud());
 		controller.restart();
-		awaitSyncs();
+		runSyncs();
 		assertEquals("while offline", cloud());
 	}
 
 	@Test
 	public void loadSaveReadsSaveTxt() throws Exception {
-		DalsavelSave save = ReflectionHelpers.getField(start(), "dalsavelSave");
+		DalsavelSave save = ReflectionHelpers.getField(startAndSync(), "dalsavelSave");
 		assertEquals("", save.loadSave());
 		writeSave("{\"removedAds\":true}");
 		assertEquals("{\"removedAds\":true}", save.loadSave());
@@ -103,7 +100,7 @@ public class DalsavelSaveTest {
 		assertFalse(DalsavelSave.hasRemoveAds(context));
 		writeSave("removedAds");
 		assertFalse(DalsavelSave.hasRemoveAds(context));
-		writeSave("{\"removedAds\":false}");
+		writeSave("{}");
 		assertFalse(DalsavelSave.hasRemoveAds(context));
 		writeSave("{\"removedAds\":true}");
 		assertTrue(DalsavelSave.hasRemoveAds(context));
@@ -111,13 +108,13 @@ public class DalsavelSaveTest {
 
 	@Test
 	public void adsStartUnlessRemoved() throws Exception {
-		start();
+		startAndSync();
 		assertEquals("start " + DalsavelConstants.FAIRBID_APP_ID, ShadowLog.getLogsForTag("FairBid").get(0).msg);
 		assertEquals("banner " + DalsavelConstants.FAIRBID_BANNER, ShadowLog.getLogsForTag("FairBid").get(1).msg);
 
 		ShadowLog.reset();
 		writeSave("{\"removedAds\":true}");
-		start();
+		startAndSync();
 		assertTrue(ShadowLog.getLogsForTag("FairBid").isEmpty());
 	}
 }

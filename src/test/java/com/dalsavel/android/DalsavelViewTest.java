@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -18,7 +17,6 @@ import javax.microedition.khronos.opengles.GL10;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
@@ -32,9 +30,8 @@ public class DalsavelViewTest {
 	private final List<Bitmap> screenshots = new ArrayList<>();
 
 	@Before
-	public void start() throws Exception {
-		activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
-		RecordingActivity.awaitSyncs();
+	public void start() {
+		activity = RecordingActivity.start(RecordingActivity.class).get();
 		view = (DalsavelView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		renderer = ReflectionHelpers.getField(view, "mRenderer");
 		// The device's surface frame, 4 x 3; Robolectric's holder has none.
@@ -56,23 +53,21 @@ public class DalsavelViewTest {
 
 	private void touch(int action, int... pointers) {
 		int count = pointers.length / 3;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		int[] ids = new int[count];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
 		for (int i = 0; i < count; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = pointers[3 * i];
+			ids[i] = pointers[3 * i];
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = pointers[3 * i + 1];
 			coords[i].y = pointers[3 * i + 2];
 		}
-		long now = SystemClock.uptimeMillis();
-		view.onTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		view.onTouchEvent(MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 1, 1, 0, 0));
 	}
 
 	@Test
 	public void surfaceSizeReachesTheEngine() {
 		renderer.onSurfaceChanged(null, 320, 240);
-		assertEquals("resize 320 240", frame().split(", ")[0]);
+		assertEquals(List.of("resize 320 240"), activity.calls);
 	}
 
 	@Test

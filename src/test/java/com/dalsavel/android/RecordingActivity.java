@@ -2,13 +2,12 @@ package com.dalsavel.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
+import android.app.Activity;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
-import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.io.File;
@@ -16,18 +15,19 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** DalsavelActivity with its engine calls recorded, and the tests' ways to reach the cloud. */
 public class RecordingActivity extends DalsavelActivity {
-	final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-	final List<String> merges = Collections.synchronizedList(new ArrayList<>());
+	final List<String> calls = new ArrayList<>();
+	final List<String> merges = new ArrayList<>();
 
 	@Override
 	public void native_gl_resize(int width, int height) {
@@ -64,17 +64,20 @@ public class RecordingActivity extends DalsavelActivity {
 				});
 	}
 
-	/** Waits until the sync tasks queued so far have done their background work. */
-	static void awaitBackground() throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await();
+	/** The sync tasks that DalsavelSave queued, run only by runSyncs. */
+	static final List<Runnable> syncs = new ArrayList<>();
+
+	static <T extends Activity> ActivityController<T> start(Class<T> type) {
+		syncs.clear();
+		ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+		return Robolectric.buildActivity(type).setup();
 	}
 
-	/** Runs the queued syncs and those that their onPostExecute starts. */
-	static void awaitSyncs() throws InterruptedException {
-		for (int i = 0; i < 3; i++) {
-			awaitBackground();
+	/** Runs the posted onPostExecute calls and each queued sync, until none is left. */
+	static void runSyncs() {
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!syncs.isEmpty()) {
+			syncs.remove(0).run();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
@@ -100,6 +103,11 @@ public class RecordingActivity extends DalsavelActivity {
 
 	static void commit(GoogleApiClient client, Snapshot snapshot, String data) {
 		snapshot.getSnapshotContents().writeBytes(data.getBytes());
-		Games.Snapshots.commitAndClose(client, snapshot, new SnapshotMetadataChange.Builder().build()).await();
+		Games.Snapshots.commitAndClose(client, snapshot, null).await();
+	}
+
+	static void setCloud(String data) {
+		GoogleApiClient device = device();
+		commit(device, openCloud(device).getSnapshot(), data);
 	}
 }

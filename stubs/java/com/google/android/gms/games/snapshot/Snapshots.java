@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Play Games services' saved games: one store in memory stands for the player's
- * cloud. A commit made since a snapshot was opened turns that snapshot's commit into a conflict,
- * which the next open reports until it is resolved.
+ * cloud. A commit of a snapshot opened before another commit is kept as a conflict, which the next
+ * open reports until it is resolved. A client that is not connected gets status 4, sign-in needed.
  */
 public final class Snapshots {
 	public static final class OpenSnapshotResult {
@@ -19,8 +19,8 @@ public final class Snapshots {
 		private final String conflictId;
 		private final Snapshot conflictingSnapshot;
 
-		OpenSnapshotResult(Status status, Snapshot snapshot, String conflictId, Snapshot conflictingSnapshot) {
-			this.status = status;
+		OpenSnapshotResult(int statusCode, Snapshot snapshot, String conflictId, Snapshot conflictingSnapshot) {
+			status = new Status(statusCode);
 			this.snapshot = snapshot;
 			this.conflictId = conflictId;
 			this.conflictingSnapshot = conflictingSnapshot;
@@ -46,8 +46,8 @@ public final class Snapshots {
 	public static final class CommitSnapshotResult {
 		private final Status status;
 
-		CommitSnapshotResult(Status status) {
-			this.status = status;
+		CommitSnapshotResult(int statusCode) {
+			status = new Status(statusCode);
 		}
 
 		public Status getStatus() {
@@ -62,30 +62,26 @@ public final class Snapshots {
 		byte[] conflictData;
 	}
 
-	private static final Status SUCCESS = new Status(0);
-	private static final Status SIGN_IN_REQUIRED = new Status(4);
-	private static final Status CONFLICT_MISSING = new Status(4006);
-
 	private final Map<String, Stored> cloud = new HashMap<>();
 	private int conflicts;
 
 	public synchronized PendingResult<OpenSnapshotResult> open(
 			GoogleApiClient client, String name, boolean createIfNotFound) {
 		if (!client.isConnected())
-			return new PendingResult<>(new OpenSnapshotResult(SIGN_IN_REQUIRED, null, null, null));
+			return new PendingResult<>(new OpenSnapshotResult(4, null, null, null));
 
 		Stored stored = cloud.computeIfAbsent(name, key -> new Stored());
-		Snapshot snapshot = new Snapshot(name, stored.version, stored.data);
 		Snapshot conflicting = stored.conflictId == null ? null
 				: new Snapshot(name, stored.version, stored.conflictData);
 
-		return new PendingResult<>(new OpenSnapshotResult(SUCCESS, snapshot, stored.conflictId, conflicting));
+		return new PendingResult<>(new OpenSnapshotResult(0, new Snapshot(name, stored.version, stored.data),
+				stored.conflictId, conflicting));
 	}
 
 	public synchronized PendingResult<CommitSnapshotResult> commitAndClose(
 			GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
 		if (!client.isConnected())
-			return new PendingResult<>(new CommitSnapshotResult(SIGN_IN_REQUIRED));
+			return new PendingResult<>(new CommitSnapshotResult(4));
 
 		Stored stored = cloud.get(snapshot.name);
 
@@ -97,26 +93,25 @@ public final class Snapshots {
 			stored.conflictData = snapshot.getSnapshotContents().data;
 		}
 
-		return new PendingResult<>(new CommitSnapshotResult(SUCCESS));
+		return new PendingResult<>(new CommitSnapshotResult(0));
 	}
 
+	/**
+	 * Makes the snapshot's bytes the server copy; an id that is not the open conflict's gets status
+	 * 4006, conflict missing.
+	 */
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(
 			GoogleApiClient client, String conflictId, Snapshot snapshot) {
 		Stored stored = cloud.get(snapshot.name);
 
-		if (!client.isConnected())
-			return new PendingResult<>(new OpenSnapshotResult(SIGN_IN_REQUIRED, null, null, null));
-
-		if (!conflictId.equals(stored.conflictId))
-			return new PendingResult<>(new OpenSnapshotResult(CONFLICT_MISSING, null, null, null));
+		if (!client.isConnected() || !conflictId.equals(stored.conflictId))
+			return new PendingResult<>(new OpenSnapshotResult(client.isConnected() ? 4006 : 4, null, null, null));
 
 		stored.data = snapshot.getSnapshotContents().data;
 		stored.version++;
 		stored.conflictId = null;
-		stored.conflictData = null;
 
-		Snapshot resolved = new Snapshot(snapshot.name, stored.version, stored.data);
-
-		return new PendingResult<>(new OpenSnapshotResult(SUCCESS, resolved, null, null));
+		return new PendingResult<>(new OpenSnapshotResult(0, new Snapshot(snapshot.name, stored.version, stored.data),
+				null, null));
 	}
 }
