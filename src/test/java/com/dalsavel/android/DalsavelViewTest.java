@@ -61,7 +61,7 @@ public class DalsavelViewTest {
 			coords[i].x = pointers[3 * i + 1];
 			coords[i].y = pointers[3 * i + 2];
 		}
-		view.onTouchEvent(MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 1, 1, 0, 0));
+		view.onTouchEvent(MotionEvent.obtain(0, 0, action, count, ids, coords, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
