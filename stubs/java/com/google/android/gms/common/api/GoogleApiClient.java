@@ -3,8 +3,8 @@ package com.google.android.gms.common.api;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the Play Games services client: connect() signs in at once, with no account, and
@@ -29,7 +29,7 @@ public class GoogleApiClient {
 		}
 	}
 
-	private final List<ConnectionCallbacks> callbacks = new CopyOnWriteArrayList<>();
+	private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 	private volatile boolean connected;
 
 	public void registerConnectionCallbacks(ConnectionCallbacks callback) {
