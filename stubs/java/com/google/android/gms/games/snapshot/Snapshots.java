@@ -102,10 +102,13 @@ public final class Snapshots {
 	 */
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(
 			GoogleApiClient client, String conflictId, Snapshot snapshot) {
+		if (!client.isConnected())
+			return new PendingResult<>(new OpenSnapshotResult(4, null, null, null));
+
 		Stored stored = cloud.get(snapshot.name);
 
-		if (!client.isConnected() || !conflictId.equals(stored.conflictId))
-			return new PendingResult<>(new OpenSnapshotResult(client.isConnected() ? 4006 : 4, null, null, null));
+		if (!conflictId.equals(stored.conflictId))
+			return new PendingResult<>(new OpenSnapshotResult(4006, null, null, null));
 
 		stored.data = snapshot.getSnapshotContents().data;
 		stored.version++;
