@@ -117,7 +117,7 @@ public class DalsavelSave {
 			
 			// A resolve can itself report a new conflict, so the result is fed back through the
 			// same path.
-			if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES)
+			if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES || resolveResult.getConflictId() == null)
 				processSnapshotOpenResult(resolveResult, retryCount+1);
 			else
 				Log.e(TAG, "Could not resolve snapshot conflicts");

@@ -151,10 +151,16 @@ public class DalsavelView extends GLSurfaceView{
 			
 			// Capture comes before native_gl_render, so it reads what the buffer holds from the
 			// previous frame.
-			if (onScreenshotCallback != null) {
-				Bitmap bitmap = takeScreenshot(gl);
-				onScreenshotCallback.onScreenshot(bitmap);
+			OnScreenshotCallback callback;
+			
+			synchronized (DalsavelView.this) {
+				callback = onScreenshotCallback;
 				onScreenshotCallback = null;
+			}
+			
+			if (callback != null) {
+				Bitmap bitmap = takeScreenshot(gl);
+				callback.onScreenshot(bitmap);
 			}
 			
 			SystemClock.uptimeMillis();
@@ -216,7 +222,7 @@ public class DalsavelView extends GLSurfaceView{
 		}
 	}
 	
-	public void programScreenshot(OnScreenshotCallback osc) {
+	public synchronized void programScreenshot(OnScreenshotCallback osc) {
 		onScreenshotCallback = osc;
 	}
 	

@@ -64,6 +64,13 @@ public class DalsavelSaveTest {
 		assertEquals(List.of("", "mine", "other"), activity.merges);
 		assertEquals("merged", cloud());
 		assertNull(openCloud(device).getConflictId());
+
+		for (int i = 0; i < 4; i++)
+			commit(device, opened, "other " + i);
+		writeSave("merged again");
+		controller.resume().pause();
+		runSyncs();
+		assertEquals("merged again", cloud());
 	}
 
 	@Test

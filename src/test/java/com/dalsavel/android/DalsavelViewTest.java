@@ -111,6 +111,11 @@ public class DalsavelViewTest {
 		assertEquals(Bitmap.Config.RGB_565, bitmap.getConfig());
 		assertEquals(Color.RED, bitmap.getPixel(0, 2));
 		assertEquals(Color.BLACK, bitmap.getPixel(0, 0));
+
+		view.programScreenshot(first -> view.programScreenshot(screenshots::add));
+		frame();
+		frame();
+		assertEquals(2, screenshots.size());
 	}
 
 	@Test

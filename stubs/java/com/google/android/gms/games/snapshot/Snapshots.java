@@ -5,12 +5,13 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Stand-in for Play Games services' saved games: one store in memory stands for the player's
- * cloud. A commit of a snapshot opened before another commit is kept as a conflict, which the next
- * open reports until it is resolved. A client that is not connected gets status 4, sign-in needed.
+ * cloud. A commit of a snapshot opened before another commit is kept as a conflict; open and each
+ * resolve report the oldest one left. A client that is not connected gets status 4, sign-in needed.
  */
 public final class Snapshots {
 	public static final class OpenSnapshotResult {
@@ -58,8 +59,13 @@ public final class Snapshots {
 	private static final class Stored {
 		byte[] data = new byte[0];
 		int version;
-		String conflictId;
-		byte[] conflictData;
+		final LinkedHashMap<String, byte[]> conflicts = new LinkedHashMap<>();
+
+		OpenSnapshotResult opened(String name) {
+			Map.Entry<String, byte[]> conflict = conflicts.isEmpty() ? null : conflicts.entrySet().iterator().next();
+			return new OpenSnapshotResult(0, new Snapshot(name, version, data), conflict == null ? null : conflict.getKey(),
+					conflict == null ? null : new Snapshot(name, version, conflict.getValue()));
+		}
 	}
 
 	private final Map<String, Stored> cloud = new HashMap<>();
@@ -70,12 +76,7 @@ public final class Snapshots {
 		if (!client.isConnected())
 			return new PendingResult<>(new OpenSnapshotResult(4, null, null, null));
 
-		Stored stored = cloud.computeIfAbsent(name, key -> new Stored());
-		Snapshot conflicting = stored.conflictId == null ? null
-				: new Snapshot(name, stored.version, stored.conflictData);
-
-		return new PendingResult<>(new OpenSnapshotResult(0, new Snapshot(name, stored.version, stored.data),
-				stored.conflictId, conflicting));
+		return new PendingResult<>(cloud.computeIfAbsent(name, key -> new Stored()).opened(name));
 	}
 
 	public synchronized PendingResult<CommitSnapshotResult> commitAndClose(
@@ -89,16 +90,15 @@ public final class Snapshots {
 			stored.data = snapshot.getSnapshotContents().data;
 			stored.version++;
 		} else {
-			stored.conflictId = "conflict-" + ++conflicts;
-			stored.conflictData = snapshot.getSnapshotContents().data;
+			stored.conflicts.put("conflict-" + ++conflicts, snapshot.getSnapshotContents().data);
 		}
 
 		return new PendingResult<>(new CommitSnapshotResult(0));
 	}
 
 	/**
-	 * Makes the snapshot's bytes the server copy; an id that is not the open conflict's gets status
-	 * 4006, conflict missing.
+	 * Makes the snapshot's bytes the server copy and reports the next conflict, if any; an id that is
+	 * not an open conflict's gets status 4006, conflict missing.
 	 */
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(
 			GoogleApiClient client, String conflictId, Snapshot snapshot) {
@@ -107,14 +107,12 @@ public final class Snapshots {
 
 		Stored stored = cloud.get(snapshot.name);
 
-		if (!conflictId.equals(stored.conflictId))
+		if (stored.conflicts.remove(conflictId) == null)
 			return new PendingResult<>(new OpenSnapshotResult(4006, null, null, null));
 
 		stored.data = snapshot.getSnapshotContents().data;
 		stored.version++;
-		stored.conflictId = null;
 
-		return new PendingResult<>(new OpenSnapshotResult(0, new Snapshot(snapshot.name, stored.version, stored.data),
-				null, null));
+		return new PendingResult<>(stored.opened(snapshot.name));
 	}
 }
