@@ -57,7 +57,7 @@ public class DalsavelView extends GLSurfaceView{
 		requestFocus();
 		setFocusableInTouchMode(true);
 		
-		if (Build.VERSION.SDK_INT>=11)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			setPreserveEGLContextOnPause(true);
 		
 		todos = new LinkedList<Runnable>();
@@ -232,15 +232,14 @@ public class DalsavelView extends GLSurfaceView{
         index = event.getActionIndex(),
         id = event.getPointerId(index);
 		
-		// The raw values are MotionEvent constants: 2 is MOVE, which reports every pointer. 5 and
-		// 6, POINTER_DOWN and POINTER_UP, become 0 and 1 (DOWN and UP), so native code sees only
-		// three actions.
-		if (action == 2) {
+		// MOVE reports every pointer. POINTER_DOWN and POINTER_UP become DOWN and UP, so native
+		// code sees only three actions.
+		if (action == MotionEvent.ACTION_MOVE) {
             for (int i=0; i<event.getPointerCount(); i++)
                 updateTouch(event.getPointerId(i), action, event.getX(i), event.getY(i));
 		} else {
-			if (action == 5) action = 0;
-			else if (action == 6) action = 1;
+			if (action == MotionEvent.ACTION_POINTER_DOWN) action = MotionEvent.ACTION_DOWN;
+			else if (action == MotionEvent.ACTION_POINTER_UP) action = MotionEvent.ACTION_UP;
 			
 			updateTouch(id, action, event.getX(index), event.getY(index));
 		}
@@ -269,7 +268,7 @@ public class DalsavelView extends GLSurfaceView{
 					//We lock touch input after one single action (touched or released)
 					//until the next frame
 					
-					if (action==0 || action==1)
+					if (action==MotionEvent.ACTION_DOWN || action==MotionEvent.ACTION_UP)
 						lockTouch = true;
 				}
 			}
