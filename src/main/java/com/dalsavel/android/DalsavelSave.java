@@ -212,12 +212,11 @@ public class DalsavelSave {
 	 * the whole buffer sized from file.length().
 	 */
 	public String loadSave() {
-		Context con = mActivity;
 		File file;
 		int size;
 		byte[] bytes;
 		
-		file = new File(con.getFilesDir().getAbsolutePath(), "save.txt");
+		file = new File(mActivity.getFilesDir().getAbsolutePath(), "save.txt");
 		size = (int) file.length();
 		bytes = new byte[size];
 		

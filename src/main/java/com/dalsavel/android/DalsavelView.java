@@ -163,10 +163,8 @@ public class DalsavelView extends GLSurfaceView{
 				callback.onScreenshot(bitmap);
 			}
 			
-			SystemClock.uptimeMillis();
 			gl.glLoadIdentity();
 			DalsavelView.this.dalsavelActivity.native_gl_render();
-			SystemClock.uptimeMillis();
 			frame++;
 		}
 		
